@@ -212,7 +212,8 @@ public class ArkTSWindowSplit {
                 int step = currentEndLineIndex - endLineIndex;
                 endLineIndex += step;
                 startLineIndex += step;
-                windowSlidFlag = false;
+                // The window moved to end on the last line is added by one more pass.
+                windowSlidFlag = step > 0;
             }
         }
     }

@@ -1,0 +1,14 @@
+/* Stand-in for the IDE platform's PsiPrimitiveType: a Java primitive type. */
+package com.intellij.psi;
+
+/**
+ * A primitive Java type, such as int.
+ */
+public class PsiPrimitiveType extends PsiType {
+    /**
+     * Creates the primitive type of the name (host part).
+     */
+    public PsiPrimitiveType(String name) {
+        super(name);
+    }
+}
