@@ -51,7 +51,7 @@ public class PsiManager {
         try {
             return ArkTSParser.parse(new PsiFile(project, file, Files.readString(Path.of(file.getPath()))));
         } catch (IOException e) {
-            log.warn("cannot read {}", file, e);
+            log.warn("cannot read {}", file.getPath(), e);
             return null;
         }
     }

@@ -47,9 +47,4 @@ public class TextRange {
     public int hashCode() {
         return 31 * startOffset + endOffset;
     }
-
-    @Override
-    public String toString() {
-        return "(" + startOffset + "," + endOffset + ")";
-    }
 }

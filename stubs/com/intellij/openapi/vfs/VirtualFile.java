@@ -75,9 +75,4 @@ public class VirtualFile {
     public int hashCode() {
         return path.hashCode();
     }
-
-    @Override
-    public String toString() {
-        return getPath();
-    }
 }

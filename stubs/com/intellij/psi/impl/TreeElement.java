@@ -95,9 +95,4 @@ public class TreeElement implements PsiElement {
         }
         return this;
     }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + getTextRange();
-    }
 }

@@ -115,20 +115,22 @@ class ArkTSLocalCodeSearchHandlerTest {
         assertEquals(List.of(lines(40), lines(41).substring(6)), windows);
     }
 
-    @Test
-    void shiftsAWindowByLines() {
+    /** Shifts the window of lines 2 to 4 of a ten-line file. */
+    private String shiftLinesTwoToFour(int lines) {
         PsiFile file = new TestProject(dir).file("Lines.ets", lines(10));
         Document document = PsiDocumentManager.getInstance(file.getProject()).getDocument(file);
         TextRange range = new TextRange(document.getLineStartOffset(2), document.getLineEndOffset(4));
-        assertEquals("line4\nline5\nline6", handler.getWindowContentWithOffset(file, range, 2));
+        return handler.getWindowContentWithOffset(file, range, lines);
+    }
+
+    @Test
+    void shiftsAWindowByLines() {
+        assertEquals("line4\nline5\nline6", shiftLinesTwoToFour(2));
     }
 
     @Test
     void keepsAShiftedWindowInsideTheFile() {
-        PsiFile file = new TestProject(dir).file("Lines.ets", lines(10));
-        Document document = PsiDocumentManager.getInstance(file.getProject()).getDocument(file);
-        TextRange range = new TextRange(document.getLineStartOffset(2), document.getLineEndOffset(4));
-        assertEquals("line7\nline8\nline9", handler.getWindowContentWithOffset(file, range, 10));
-        assertEquals("line0\nline1\nline2", handler.getWindowContentWithOffset(file, range, -5));
+        assertEquals("line7\nline8\nline9", shiftLinesTwoToFour(10));
+        assertEquals("line0\nline1\nline2", shiftLinesTwoToFour(-5));
     }
 }
