@@ -65,7 +65,8 @@ public class CompletionExample {
                 new TaskCharacteristics(), new ArrayList<>(), new ArkTsXlContextFileCache())) {
             Context context = candidate.first;
             System.out.println(Stream.of(context.getClassSignature(), context.getFieldSignature(),
-                    context.getConstructorSignature(), context.getMethodSignature(), "// " + context.getFilePath())
+                    context.getConstructorSignature(), context.getMethodSignature(),
+                    context.getFilePath().isEmpty() ? "" : "// " + context.getFilePath())
                     .filter(text -> !text.isEmpty()).collect(Collectors.joining("\n")));
         }
         Pair<String, String> below = extractor.getBelowTextForFunctionCompletion(psiFile, offset);
