@@ -73,6 +73,10 @@ public final class ArkTSParser {
     private static final Set<String> LITERAL_KEYWORDS = Set.of("this", "super", "null", "true", "false",
             "undefined", "import");
     private static final Set<String> TYPE_PREFIXES = Set.of("keyof", "typeof", "readonly", "unique", "infer", "new");
+    /**
+     * Tokens that end a "(...): type" before any "=>", so it is no arrow function.
+     */
+    private static final Set<String> ARROW_RETURN_TYPE_ENDS = Set.of(";", ",", ")", "]", "}", "{", "=");
     private static final Set<String> DECLARATION_NAME_AFTER = Set.of("", "class", "struct", "function", "let",
             "const", "var");
     private static final Set<String> PARAMETER_NAME_AFTER = Set.of("", "(", ",", "...", "private", "public",
@@ -816,7 +820,7 @@ public final class ArkTSParser {
             if (t.equals("=>")) {
                 return true;
             }
-            if (t.isEmpty() || Set.of(";", ",", ")", "]", "}", "{", "=").contains(t)) {
+            if (t.isEmpty() || ARROW_RETURN_TYPE_ENDS.contains(t)) {
                 return false;
             }
             i = t.equals("(") || t.equals("[") ? matching(i) : i;
