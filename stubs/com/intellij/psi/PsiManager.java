@@ -37,7 +37,8 @@ public class PsiManager {
     }
 
     /**
-     * Returns the tree of an .ets, .ts or .js file, or null for other or missing files.
+     * Returns the tree of an .ets, .ts or .js file, or null for other or missing files. As in the IDE,
+     * its text holds '\n' alone between lines.
      */
     public PsiFile findFile(VirtualFile file) {
         String extension = file.getExtension();
@@ -49,7 +50,8 @@ public class PsiManager {
 
     private PsiFile parse(VirtualFile file) {
         try {
-            return ArkTSParser.parse(new PsiFile(project, file, Files.readString(Path.of(file.getPath()))));
+            String text = Files.readString(Path.of(file.getPath())).replace("\r\n", "\n").replace('\r', '\n');
+            return ArkTSParser.parse(new PsiFile(project, file, text));
         } catch (IOException e) {
             log.warn("cannot read {}", file.getPath(), e);
             return null;

@@ -78,7 +78,7 @@ public final class ArkTSParser {
      */
     private static final Set<String> ARROW_RETURN_TYPE_ENDS = Set.of(";", ",", ")", "]", "}", "{", "=");
     private static final Set<String> DECLARATION_NAME_AFTER = Set.of("", "class", "struct", "function", "let",
-            "const", "var");
+            "const", "var", "interface", "enum", "type");
     private static final Set<String> PARAMETER_NAME_AFTER = Set.of("", "(", ",", "...", "private", "public",
             "protected", "readonly");
 
@@ -124,8 +124,8 @@ public final class ArkTSParser {
 
     /**
      * Returns the name identifiers that a declaration declares, in text order: the name of a class,
-     * function, method, field or of a variable statement's first variable, or the parameters of a
-     * parameter list (host part).
+     * function, method, field or of a variable statement's first variable, the parameters of a
+     * parameter list, or the interfaces, enums and type aliases of a file (host part).
      */
     public static List<JavaScriptIdentifierName> declaredNames(PsiElement declaration) {
         Set<String> after = declaration instanceof JavaScriptParameterList ? PARAMETER_NAME_AFTER
@@ -172,14 +172,24 @@ public final class ArkTSParser {
     }
 
     private void bump() {
+        take(kind(0) == IDENTIFIER);
+    }
+
+    /**
+     * Takes the token as a plain leaf: a contextual keyword, such as 'as' or 'from', where it acts as one.
+     */
+    private void keyword() {
+        take(false);
+    }
+
+    private void take(boolean name) {
         if (pos >= significant.size()) {
             return;
         }
         flush();
         Token token = tokens.get(next++);
         pos++;
-        built.add((token.kind() == IDENTIFIER ? new JavaScriptIdentifierName() : new TreeElement())
-                .setRange(token.start(), token.end()));
+        built.add((name ? new JavaScriptIdentifierName() : new TreeElement()).setRange(token.start(), token.end()));
     }
 
     private void bumpTo(int k) {
@@ -340,7 +350,9 @@ public final class ArkTSParser {
             close(";");
             done(m, new JavaScriptVariableStatement());
         } else if (keyword.equals("type") && kind(k + 1) == IDENTIFIER) {
-            bumpTo(k + 2);
+            bumpTo(k);
+            keyword();
+            bump();
             typeParameters();
             close("=");
             type();
@@ -383,7 +395,9 @@ public final class ArkTSParser {
     private void header() {
         bump();
         until(")", () -> {
-            if (VARIABLE_KEYWORDS.contains(la(0))) {
+            if (at("of")) {
+                keyword();
+            } else if (VARIABLE_KEYWORDS.contains(la(0))) {
                 declarators();
             } else {
                 expression();
@@ -414,14 +428,18 @@ public final class ArkTSParser {
         int m = mark();
         bump();
         if (at("type") && !la(1).equals("from") && !la(1).equals(",")) {
-            bump();
+            keyword();
         }
         while (pos < significant.size() && !at("from") && !at(";") && kind(0) != LITERAL) {
             if (at("{")) {
                 bump();
                 until("}", () -> {
-                    if (at("type") && kind(1) == IDENTIFIER || la(1).equals("as")) {
-                        bumpTo(la(1).equals("as") ? 2 : 1);
+                    if (at("type") && kind(1) == IDENTIFIER && !la(1).equals("as")) {
+                        keyword();
+                    }
+                    if (la(1).equals("as")) {
+                        bump();
+                        keyword();
                     }
                     binding();
                     close(",");
@@ -430,10 +448,12 @@ public final class ArkTSParser {
             } else if (kind(0) == IDENTIFIER && !at("as")) {
                 binding();
             } else {
-                bump();
+                keyword();
             }
         }
-        close("from");
+        if (at("from")) {
+            keyword();
+        }
         if (kind(0) == LITERAL) {
             bump();
         }
@@ -680,7 +700,7 @@ public final class ArkTSParser {
         while (true) {
             String t = la(0);
             if ((t.equals("as") || t.equals("satisfies")) && !newlineBefore()) {
-                bump();
+                keyword();
                 type();
                 continue;
             }

@@ -15,9 +15,11 @@ import com.huawei.ace.language.psi.JavaScriptMethodDefinition;
 import com.huawei.ace.language.psi.JavaScriptParameterList;
 import com.huawei.ace.language.psi.JavaScriptVariableStatement;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiComment;
 import com.intellij.psi.PsiElement;
 import com.intellij.psi.PsiFile;
 import com.intellij.psi.PsiManager;
+import com.intellij.psi.PsiWhiteSpace;
 import com.intellij.psi.util.PsiTreeUtil;
 
 import java.nio.file.Path;
@@ -37,28 +39,51 @@ public final class LSPRefactorUtil {
 
     /**
      * Returns the name identifier of the declaration that the element's text names, or null. A name
-     * that the element's file imports is looked up among the top-level classes, functions and
-     * variables of the imported file; any other name is the first declaration of it in the file.
+     * that the element's file imports is looked up, under the name that the import names, among the
+     * top-level classes, functions, variables, interfaces, enums and type aliases of the imported
+     * file; any other name is the first declaration of it in the file.
      */
     public static PsiElement getDefinitionElement(PsiElement element) {
         String name = element.getText();
         PsiFile file = element.getContainingFile();
-        for (JavaScriptImportDeclaration declaration : PsiTreeUtil.findChildrenOfType(file,
-                JavaScriptImportDeclaration.class)) {
-            if (PsiTreeUtil.findChildrenOfType(declaration, JavaScriptImportedBinding.class).stream()
-                    .anyMatch(binding -> binding.getText().equals(name))) {
-                PsiFile target = importedFile(file, declaration);
-                return target == null ? null : findDeclaration(Arrays.stream(target.getChildren())
+        for (JavaScriptImportedBinding binding : PsiTreeUtil.findChildrenOfType(file,
+                JavaScriptImportedBinding.class)) {
+            if (binding.getText().equals(name)) {
+                PsiFile target = importedFile(file, (JavaScriptImportDeclaration) binding.getParent());
+                if (target == null) {
+                    return null;
+                }
+                List<PsiElement> declarations = Arrays.stream(target.getChildren())
                         .filter(child -> child instanceof JavaScriptClassDeclaration
                                 || child instanceof JavaScriptFunctionDeclaration
                                 || child instanceof JavaScriptVariableStatement)
-                        .collect(Collectors.toList()), name);
+                        .collect(Collectors.toList());
+                // Interfaces, enums and type aliases have no node: their names are the file's own children.
+                declarations.add(target);
+                return findDeclaration(declarations, importedName(binding));
             }
         }
         return findDeclaration(PsiTreeUtil.findChildrenOfAnyType(file, JavaScriptClassDeclaration.class,
                 JavaScriptFunctionDeclaration.class, JavaScriptMethodDefinition.class,
                 JavaScriptFieldDefinition.class, JavaScriptVariableStatement.class,
                 JavaScriptParameterList.class), name);
+    }
+
+    /**
+     * Returns the name that the import names: 'Shelf' for the binding 'S' of '{ Shelf as S }'.
+     */
+    private static String importedName(PsiElement binding) {
+        PsiElement as = previousToken(binding);
+        PsiElement imported = as != null && as.getText().equals("as") ? previousToken(as) : null;
+        return imported instanceof JavaScriptIdentifierName ? imported.getText() : binding.getText();
+    }
+
+    private static PsiElement previousToken(PsiElement element) {
+        PsiElement previous = element.getPrevSibling();
+        while (previous instanceof PsiWhiteSpace || previous instanceof PsiComment) {
+            previous = previous.getPrevSibling();
+        }
+        return previous;
     }
 
     private static PsiElement findDeclaration(Collection<? extends PsiElement> declarations, String name) {

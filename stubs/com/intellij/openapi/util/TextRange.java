@@ -36,15 +36,4 @@ public class TextRange {
     public boolean contains(int offset) {
         return startOffset <= offset && offset < endOffset;
     }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof TextRange && ((TextRange) other).startOffset == startOffset
-                && ((TextRange) other).endOffset == endOffset;
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * startOffset + endOffset;
-    }
 }

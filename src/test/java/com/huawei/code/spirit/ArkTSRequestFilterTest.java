@@ -55,5 +55,6 @@ class ArkTSRequestFilterTest {
         assertTrue(pauseInMethod("let b = 2 + |3;"));
         assertTrue(pauseInMethod("let abc = de|fg;"));
         assertTrue(pauseInMethod("let c = first|;"));
+        assertFalse(pauseInMethod("for (const x of |items) {}"));
     }
 }
