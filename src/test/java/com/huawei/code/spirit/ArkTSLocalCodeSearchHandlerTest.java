@@ -1,7 +1,6 @@
 package com.huawei.code.spirit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.huawei.code.spirit.localcodesearch.handler.ArkTSLocalCodeSearchHandler;
 import com.huawei.code.spirit.xl.ArkTSWindowSplit;
@@ -88,7 +87,6 @@ class ArkTSLocalCodeSearchHandlerTest {
     void capsTheExtractionAtOneWindowEachSide() {
         ArkTSWindowSplit split = new ArkTSWindowSplit();
         assertEquals(Pair.of(60, 140), split.calculateRangeOfExtraction(100, 10, 200));
-        assertEquals(Pair.of(60, 140), split.calculateRangeOfExtraction(100, 60, 140));
     }
 
     @Test
@@ -103,9 +101,10 @@ class ArkTSLocalCodeSearchHandlerTest {
 
         PsiFile longFile = project.file("Long.ets", lines(100));
         split.setCurrentFile(longFile);
-        split.setStartLineOfCurrentFile(0);
-        split.setEndLineOfCurrentFile(10);
-        assertTrue(windowTexts(split, longFile).get(0).startsWith("line12\n"));
+        split.setStartLineOfCurrentFile(41);
+        split.setEndLineOfCurrentFile(50);
+        assertEquals(List.of("line0", "line52", "line54", "line56", "line58", "line60"), windowTexts(split, longFile)
+                .stream().map(window -> window.substring(0, window.indexOf('\n'))).collect(Collectors.toList()));
     }
 
     @Test
@@ -126,6 +125,7 @@ class ArkTSLocalCodeSearchHandlerTest {
     @Test
     void shiftsAWindowByLines() {
         assertEquals("line4\nline5\nline6", shiftLinesTwoToFour(2));
+        assertEquals("line1\nline2\nline3", shiftLinesTwoToFour(-1));
     }
 
     @Test

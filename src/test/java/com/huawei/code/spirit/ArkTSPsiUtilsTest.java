@@ -51,9 +51,9 @@ class ArkTSPsiUtilsTest {
         PsiFile book = project.file("model/Book.ets", TestProject.BOOK);
         Context context = ArkTSPsiUtils.getContextByClass(classOf(book));
         assertEquals("export class Book", context.getClassSignature());
-        assertEquals("title: string = '';", context.getFieldSignature());
+        assertEquals("title: string = '';\npages: number = 0;", context.getFieldSignature());
         assertEquals("constructor(title: string);", context.getConstructorSignature());
-        assertEquals("describe(): string;", context.getMethodSignature());
+        assertEquals("describe(): string;\nisLong(): boolean;", context.getMethodSignature());
         assertEquals(book.getVirtualFile().getPath(), context.getFilePath());
         PsiFile utils = project.file("utils/BookUtils.ets", TestProject.BOOK_UTILS);
         assertEquals("export function formatTitle(book: Book): string;",

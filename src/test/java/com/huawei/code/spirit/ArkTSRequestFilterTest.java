@@ -7,6 +7,7 @@ import com.huawei.code.spirit.requestfilter.ArkTSRequestFilter;
 import com.intellij.psi.PsiFile;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,7 +38,9 @@ class ArkTSRequestFilterTest {
     @Test
     void suppressesTestFilesAndUiDecorators() {
         assertTrue(pause("import { describe } from '@ohos/hypium';\nfunction run(): void {\n  let a = 1;\n  |\n}\n"));
-        assertTrue(pause("@Component\nstruct A {\n  build() {\n    let a = 1;\n    |\n  }\n}\n"));
+        for (String decorator : List.of("@Component", "@Builder", "@Entry")) {
+            assertTrue(pause(decorator + "\nstruct A {\n  build() {\n    let a = 1;\n    |\n  }\n}\n"));
+        }
     }
 
     @Test
@@ -46,6 +49,8 @@ class ArkTSRequestFilterTest {
         assertFalse(pause("class A {\n  /** Runs the task. */\n  run(): void {|}\n}\n"));
         assertTrue(pause("function run(): void {\n  |\n}\n"));
         assertTrue(pause("let run = () => {|};\n"));
+        assertFalse(pause("/** Runs the task. */\nfunction run(): void {|}\n"));
+        assertFalse(pause("/** Runs the task. */\nlet run = () => {|};\n"));
     }
 
     @Test
@@ -53,7 +58,7 @@ class ArkTSRequestFilterTest {
         assertTrue(pauseInMethod("let s = 'ab|';"));
         assertTrue(pauseInMethod("let n = 1|;"));
         assertTrue(pauseInMethod("let b = 2 + |3;"));
-        assertTrue(pauseInMethod("let abc = de|fg;"));
+        assertTrue(pauseInMethod("// de|fg"));
         assertTrue(pauseInMethod("let c = first|;"));
         assertFalse(pauseInMethod("for (const x of |items) {}"));
     }

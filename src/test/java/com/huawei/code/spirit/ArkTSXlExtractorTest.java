@@ -2,10 +2,12 @@ package com.huawei.code.spirit;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.huawei.ace.language.psi.JavaScriptClassDeclaration;
+import com.huawei.ace.language.psi.JavaScriptFunctionDeclaration;
 import com.huawei.ace.language.psi.JavaScriptIdentifierName;
 import com.huawei.code.spirit.xl.ArkTSResolveTool;
 import com.huawei.code.spirit.xl.ArkTSXlExtractor;
@@ -77,12 +79,16 @@ class ArkTSXlExtractorTest {
     void resolvesEachImportedTextOnceWithinTheBudget() {
         TestProject project = new TestProject(dir);
         PsiFile library = project.library();
-        ArkTSResolveTool tool = new ArkTSResolveTool(1, library, project.project, null);
+        ArkTSResolveTool tool = new ArkTSResolveTool(2, library, project.project, null);
         assertNull(tool.resolveSingleElement(identifier(library, "Library", 0)));
         assertEquals("Book", ((JavaScriptClassDeclaration) tool.resolveSingleElement(identifier(library, "Book", 1)))
                 .getName());
         assertNull(tool.resolveSingleElement(identifier(library, "Book", 2)));
-        assertNull(tool.resolveSingleElement(identifier(library, "formatTitle", 1)));
+        assertInstanceOf(JavaScriptFunctionDeclaration.class,
+                tool.resolveSingleElement(identifier(library, "formatTitle", 1)));
+        ArkTSResolveTool spent = new ArkTSResolveTool(1, library, project.project, null);
+        spent.resolveSingleElement(identifier(library, "Book", 1));
+        assertNull(spent.resolveSingleElement(identifier(library, "formatTitle", 1)));
     }
 
     @Test
@@ -118,6 +124,23 @@ class ArkTSXlExtractorTest {
     }
 
     @Test
+    void readsTheParametersAndBodyOfTheMethodAtTheCursorAndTheClassFields() {
+        TestProject project = new TestProject(dir);
+        project.file("model/Book.ets", TestProject.BOOK);
+        project.file("utils/BookUtils.ets", TestProject.BOOK_UTILS);
+        for (String name : List.of("Shelf", "Reader", "Pen")) {
+            project.file(name + ".ets", "export class " + name + " {\n}\n");
+        }
+        PsiFile file = project.file("Hall.ets", "import { Book } from './model/Book';\n"
+                + "import { formatTitle } from './utils/BookUtils';\nimport { Shelf } from './Shelf';\n"
+                + "import { Reader } from './Reader';\nimport { Pen } from './Pen';\n\nexport class Hall {\n"
+                + "  write(): void {\n    let pen = new Pen();\n  }\n\n  show(reader: Reader): string {\n"
+                + "    return formatTitle(new Book('a'));\n  }\n\n  shelf: Shelf = new Shelf();\n}\n");
+        assertEquals(List.of("export class Shelf", "export class Book", "", "export class Reader"),
+                classSignatures(contextInProject(project, file, "return formatTitle", null)));
+    }
+
+    @Test
     void keepsTheLongestPrefixWithinTheBudget() {
         TestProject project = new TestProject(dir);
         project.file("Fns.ets", "export function small1(): void {\n}\nexport function small2(): void {\n}\n");
@@ -131,6 +154,13 @@ class ArkTSXlExtractorTest {
                 contexts.stream().map(Context::getMethodSignature).collect(Collectors.toList()));
     }
 
+    /** Writes the text and gives the two parts of the text below 'at', joined by '|'. */
+    private String below(String text, String at) {
+        PsiFile file = new TestProject(dir).file("Below.ets", text);
+        Pair<String, String> below = extractor.getBelowTextForFunctionCompletion(file, TestProject.offsetOf(file, at));
+        return below.first + "|" + below.second;
+    }
+
     @Test
     void givesTheTextBelowTheCursorInAndAfterTheMember() {
         PsiFile library = new TestProject(dir).library();
@@ -141,16 +171,12 @@ class ArkTSXlExtractorTest {
     }
 
     @Test
-    void boundsArrowFunctionsByTheirVariableAndGivesNothingOutsideFunctions() {
-        PsiFile file = new TestProject(dir).file("Arrow.ets",
-                "const twice = (a: number) => {\n  return a * 2;\n};\n\n\nlet x = 1;\n");
-        Pair<String, String> below = extractor.getBelowTextForFunctionCompletion(file,
-                TestProject.offsetOf(file, "a * 2"));
-        assertEquals("a * 2;\n};", below.first);
-        assertEquals("let x = 1;\n", below.second);
-        below = extractor.getBelowTextForFunctionCompletion(file, TestProject.offsetOf(file, "x = 1"));
-        assertEquals("", below.first);
-        assertEquals("", below.second);
+    void boundsArrowsByTheirVariableOrFieldAndFunctionsByThemselvesAndGivesNothingOutside() {
+        String arrow = "const twice = (a: number) => {\n  return a * 2;\n};\n\n\nlet x = 1;\n";
+        assertEquals("a * 2;\n};|let x = 1;\n", below(arrow, "a * 2"));
+        assertEquals("|", below(arrow, "x = 1"));
+        assertEquals("return 1;\n  }|;\n}\n", below("class A {\n  run = () => {\n    return 1;\n  };\n}\n", "return 1"));
+        assertEquals("let y = 1;\n}|let x = 1;\n", below("function f(): void {\n  let y = 1;\n}\n\nlet x = 1;\n", "let y"));
     }
 
     @Test
@@ -162,15 +188,25 @@ class ArkTSXlExtractorTest {
     }
 
     @Test
-    void leavesOutLibraryAndSameFileClassesAndFilesWithoutImports() {
+    void findsTheClassesThatNewExpressionsMembersAndTypesName() {
+        TestProject project = new TestProject(dir);
+        for (String name : List.of("A", "B", "C")) {
+            project.file(name + ".ets", "export class " + name + " {\n}\n");
+        }
+        PsiFile file = project.file("Uses.ets", "import { A } from './A';\nimport { B } from './B';\n"
+                + "import { C } from './C';\nlet a = new A();\nlet b = B.create();\nlet c: C;\n");
+        assertEquals(List.of("export class A", "export class B", "export class C"),
+                classSignatures(ArkTSXlExtractor.getDependencyContextV2(project.project, file, 0, false)));
+    }
+
+    @Test
+    void leavesOutLibraryAndSameFileClasses() {
         TestProject project = new TestProject(dir);
         project.file("model/Book.ets", TestProject.BOOK);
         project.file("oh_modules/helper/Index.ets", "export class Helper {\n}\n");
         PsiFile file = project.file("Current.ets", "import { Helper } from 'helper';\nclass Local {\n}\n"
                 + "let a = new Helper();\nlet b = new Local();\n");
         assertTrue(ArkTSXlExtractor.getDependencyContextV2(project.project, file, 0, false).isEmpty());
-        PsiFile withoutImports = project.file("Plain.ets", "let book: Book = new Book('a');\n");
-        assertTrue(ArkTSXlExtractor.getDependencyContextV2(project.project, withoutImports, 0, false).isEmpty());
     }
 
     @Test

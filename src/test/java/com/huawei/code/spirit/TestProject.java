@@ -16,8 +16,9 @@ import java.nio.file.Path;
  * A project in a temporary folder: writes its files and parses or opens them as the IDE does.
  */
 final class TestProject {
-    static final String BOOK = "export class Book {\n  title: string = '';\n\n  constructor(title: string) {\n"
-            + "    this.title = title;\n  }\n\n  describe(): string {\n    return this.title;\n  }\n}\n";
+    static final String BOOK = "export class Book {\n  title: string = '';\n  pages: number = 0;\n\n"
+            + "  constructor(title: string) {\n    this.title = title;\n  }\n\n  describe(): string {\n"
+            + "    return this.title;\n  }\n\n  isLong(): boolean {\n    return this.pages > 100;\n  }\n}\n";
     static final String BOOK_UTILS = "import { Book } from '../model/Book';\n\n"
             + "export function formatTitle(book: Book): string {\n  return book.title;\n}\n";
     static final String LIBRARY = "import { Book } from './model/Book';\n"
