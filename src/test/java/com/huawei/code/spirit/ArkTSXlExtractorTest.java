@@ -92,6 +92,28 @@ class ArkTSXlExtractorTest {
     }
 
     @Test
+    void returnsAListThatTheWorkerNoLongerChangesAfterTheTimeout() throws InterruptedException {
+        TestProject project = new TestProject(dir);
+        PsiFile library = project.library();
+        Object gate = new Object();
+        ArkTsXlContextFileCache slowCache = new ArkTsXlContextFileCache() {
+            @Override
+            public boolean checkContains(PsiElement element) {
+                synchronized (gate) {
+                    return super.checkContains(element);
+                }
+            }
+        };
+        ArkTSResolveTool tool = new ArkTSResolveTool(30, library, project.project, slowCache);
+        List<PsiElement> resolved;
+        synchronized (gate) {
+            resolved = tool.resolveElements(List.of(identifier(library, "Book", 1)));
+        }
+        Thread.sleep(300);
+        assertTrue(resolved.isEmpty());
+    }
+
+    @Test
     void resolvesNothingInTheCurrentFileOrUnderOhModules() {
         TestProject project = new TestProject(dir);
         project.file("oh_modules/helper/Index.ets", "export class Helper {\n}\n");

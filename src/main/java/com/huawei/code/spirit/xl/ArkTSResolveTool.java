@@ -16,6 +16,7 @@ import com.intellij.psi.util.PsiTreeUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -98,7 +99,7 @@ public class ArkTSResolveTool {
      * @param element 当前传入的元素
      * @return 返回的element已经不是当前file下的element了
      */
-    public PsiElement resolveSingleElement(PsiElement element) {
+    public synchronized PsiElement resolveSingleElement(PsiElement element) {
         // 需要进行解析的元素，不能为null 且剩余可解析的个数必须大于零，在import里面的元素才去拉定义，并且不能重复解析
         if (element != null && counter > 0 && importContext.contains(element.getText()) && !hasProcessed.contains(element.getText())) {
             // 计数器--
@@ -173,11 +174,12 @@ public class ArkTSResolveTool {
 
     /**
      * Resolution runs on its own thread with a 500 ms budget for the whole list; elements resolved
-     * before a timeout or failure are still returned, in input order.
+     * before a timeout or failure are still returned, in input order, in a copy that a worker still
+     * running after the timeout no longer changes.
      */
     public List<PsiElement> resolveElements(List<PsiElement> elements) {
         long timeout = 500L;
-        List<PsiElement> ret = new ArrayList<>();
+        List<PsiElement> ret = Collections.synchronizedList(new ArrayList<>());
         ExecutorService executor = Executors.newSingleThreadExecutor();
         // 使用 submit 来提交任务
         Future<?> future = executor.submit(() -> {
@@ -201,11 +203,15 @@ public class ArkTSResolveTool {
         try {
             future.get(timeout, TimeUnit.MILLISECONDS);
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
-            // Interrupts the worker; timeouts and worker exceptions are not rethrown.
+            // Interrupts the worker; timeouts and worker exceptions are not rethrown, and an interrupt
+            // of this thread is kept for its caller.
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             future.cancel(true);
         } finally {
             executor.shutdown();
         }
-        return ret;
+        return new ArrayList<>(ret);
     }
 }
