@@ -264,18 +264,16 @@ public class ArkTSXlExtractor implements XlExtractor {
         }
         List<PsiElement> types = PsiTreeUtil.findChildrenOfType(parameter, JavaScriptReferenceType.class)
                 .stream().collect(Collectors.toList());
-        List<PsiElement> resolved = tool.resolveElements(types);
-        return resolved;
+        return tool.resolveElements(types);
     }
 
     private List<PsiElement> getDependentNormal(PsiElement element, ArkTSResolveTool tool) {
         if (element == null) {
             return new ArrayList<>();
         }
-        List<PsiElement> inentifys = PsiTreeUtil.findChildrenOfType(element,
+        List<PsiElement> identifiers = PsiTreeUtil.findChildrenOfType(element,
                 JavaScriptIdentifierName.class).stream().collect(Collectors.toList());
-        List<PsiElement> resolved = tool.resolveElements(inentifys);
-        return resolved;
+        return tool.resolveElements(identifiers);
     }
 
     public static List<Context> getDependencyContextV2(@NotNull Project project, @NotNull PsiFile psiFile, int offset,
@@ -401,8 +399,7 @@ public class ArkTSXlExtractor implements XlExtractor {
 
     public static List<Context> getContextInFile(PsiFile psiFile, boolean includeComments) {
         // 返回文件中所有类的上下文
-        List<Context> contextInFile = visitElementsFindClass(psiFile);
-        return contextInFile;
+        return visitElementsFindClass(psiFile);
     }
 
     /**

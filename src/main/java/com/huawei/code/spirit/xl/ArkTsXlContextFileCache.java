@@ -24,8 +24,7 @@ public class ArkTsXlContextFileCache extends XlContextFileCache {
     @Override
     protected PsiElement resolve(PsiElement element) {
         // Resolution goes to the element's definition through the refactoring utility.
-        PsiElement sourceElement = LSPRefactorUtil.getDefinitionElement(element);
-        return sourceElement;
+        return LSPRefactorUtil.getDefinitionElement(element);
     }
 
     @Override
