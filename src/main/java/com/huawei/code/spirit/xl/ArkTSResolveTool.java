@@ -128,7 +128,7 @@ public class ArkTSResolveTool {
             }
             // 定义也可能出现在其他file中
             PsiFile newFile = PsiTreeUtil.getParentOfType(sourceElement, PsiFile.class);
-            long end = System.currentTimeMillis() - start;
+            long cost = System.currentTimeMillis() - start;
             // 这里粗粒度的判断文件属于当前project
             if (newFile != null && checkFile(newFile)) {
                 // The class wins over the function: a method inside a class yields its class.
@@ -149,7 +149,7 @@ public class ArkTSResolveTool {
                     }
                 }
             }
-            log.info("resolve source class cost {}ms, element {}, file {}", end, sourceElement, newFile);
+            log.info("resolve source class cost {}ms, element {}, file {}", cost, sourceElement, newFile);
             return null;
         }
         return null;
@@ -164,11 +164,7 @@ public class ArkTSResolveTool {
         if (psiFile == currentFile || psiFile.getVirtualFile() == null) {
             return false;
         }
-        boolean inProject = ProjectFileIndex.getInstance(currentProject).isInContent(psiFile.getVirtualFile());
-        if (!inProject) {
-            return false;
-        }
-        return true;
+        return ProjectFileIndex.getInstance(currentProject).isInContent(psiFile.getVirtualFile());
     }
 
 
