@@ -120,9 +120,9 @@ public class ArkTSRequestFilter {
         int start = 0;
         // Only single quotes are counted, and an odd count means a string is open. For example,
         // "let s = 'ab" has 1 quote, so the cursor is inside a string.
-        Character subString = '\'';
+        char singleQuote = '\'';
         while (start != -1) {
-            start = aboveText.indexOf(subString, start);
+            start = aboveText.indexOf(singleQuote, start);
             if (start != -1) {
                 count++;
                 start += 1;
