@@ -145,7 +145,7 @@ public class ArkTSPsiUtils {
         return new Context("",
             "",
             "",
-            fetchFunctionElement(function).trim() + ";",
+            signature.trim() + ";",
             ""
         );
     }
@@ -382,7 +382,6 @@ public class ArkTSPsiUtils {
         List<JavaScriptPsiElement> newExpressions = ReadAction.compute(() -> PsiTreeUtil
                         .findChildrenOfType(psiFile, JavaScriptNewExpression.class)
                         .stream()
-                        .map(element -> (JavaScriptPsiElement) element)
                         .limit(10L)
                         .collect(Collectors.toList())
         );
@@ -398,7 +397,6 @@ public class ArkTSPsiUtils {
         List<JavaScriptPsiElement> memberExpressions = ReadAction.compute(() -> PsiTreeUtil
                 .findChildrenOfType(psiFile, JavaScriptMemberExpression.class)
                 .stream()
-                .map(element -> (JavaScriptPsiElement) element)
                 .limit(10L)
                 .collect(Collectors.toList())
         );
@@ -415,7 +413,6 @@ public class ArkTSPsiUtils {
         List<JavaScriptPsiElement> typeAnnotations = ReadAction.compute(() -> PsiTreeUtil
                 .findChildrenOfType(psiFile, JavaScriptTypeAnnotation.class)
                 .stream()
-                .map(element -> (JavaScriptPsiElement) element)
                 .limit(10L)
                 .collect(Collectors.toList())
         );
