@@ -8,7 +8,7 @@ public class PsiClass {
     private final String qualifiedName;
 
     /**
-     * Creates the class of the qualified name (host part).
+     * Creates the class of the qualified name.
      */
     public PsiClass(String qualifiedName) {
         this.qualifiedName = qualifiedName;

@@ -16,7 +16,7 @@ public class PsiFile extends TreeElement {
     private final Document document;
 
     /**
-     * Creates the file's root over its text, to be filled by a parser (host part).
+     * Creates the file's root over its text, to be filled by a parser.
      */
     public PsiFile(Project project, VirtualFile virtualFile, String text) {
         this.project = project;
@@ -58,7 +58,7 @@ public class PsiFile extends TreeElement {
     }
 
     /**
-     * Returns the document of the file's text (host part).
+     * Returns the document of the file's text.
      */
     public Document getDocument() {
         return document;

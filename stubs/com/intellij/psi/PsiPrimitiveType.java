@@ -6,7 +6,7 @@ package com.intellij.psi;
  */
 public class PsiPrimitiveType extends PsiType {
     /**
-     * Creates the primitive type of the name (host part).
+     * Creates the primitive type of the name.
      */
     public PsiPrimitiveType(String name) {
         super(name);

@@ -8,7 +8,7 @@ public class PsiType {
     private final String canonicalText;
 
     /**
-     * Creates the type of the canonical text, such as "com.example.Foo" (host part).
+     * Creates the type of the canonical text, such as "com.example.Foo".
      */
     public PsiType(String canonicalText) {
         this.canonicalText = canonicalText;

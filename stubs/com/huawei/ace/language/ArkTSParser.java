@@ -112,7 +112,7 @@ public final class ArkTSParser {
     }
 
     /**
-     * Parses the file's text into its children and returns the file (host part).
+     * Parses the file's text into its children and returns the file.
      */
     public static PsiFile parse(PsiFile file) {
         ArkTSParser parser = new ArkTSParser(file.getText());
@@ -125,7 +125,7 @@ public final class ArkTSParser {
     /**
      * Returns the name identifiers that a declaration declares, in text order: the name of a class,
      * function, method, field or of a variable statement's first variable, the parameters of a
-     * parameter list, or the interfaces, enums and type aliases of a file (host part).
+     * parameter list, or the interfaces, enums and type aliases of a file.
      */
     public static List<JavaScriptIdentifierName> declaredNames(PsiElement declaration) {
         Set<String> after = declaration instanceof JavaScriptParameterList ? PARAMETER_NAME_AFTER

@@ -15,7 +15,7 @@ public class Document {
     private final int[] lineStarts;
 
     /**
-     * Creates the document of the file's text (host part).
+     * Creates the document of the file's text.
      */
     public Document(String text, PsiFile psiFile) {
         this.text = text;
@@ -29,7 +29,7 @@ public class Document {
     }
 
     /**
-     * Returns the file whose text this is (host part).
+     * Returns the file whose text this is.
      */
     public PsiFile getPsiFile() {
         return psiFile;

@@ -8,7 +8,7 @@ public class Editor {
     private final Document document;
 
     /**
-     * Creates the editor on the document (host part).
+     * Creates the editor on the document.
      */
     public Editor(Document document) {
         this.document = document;

@@ -47,7 +47,7 @@ public class FileEditorManager {
 
     /**
      * Opens the file, loading its tree, and records it in the history; with focus it becomes the
-     * selected file (host part).
+     * selected file.
      */
     public synchronized void openFile(VirtualFile file, boolean focusEditor) {
         PsiManager.getInstance(project).findFile(file);
@@ -60,7 +60,7 @@ public class FileEditorManager {
 
     /**
      * Returns the editor on the selected file's document, or null when no file is selected or it
-     * has no tree (host part).
+     * has no tree.
      */
     public synchronized Editor getSelectedTextEditor() {
         PsiFile psiFile = selectedFile == null ? null : PsiManager.getInstance(project).findFile(selectedFile);

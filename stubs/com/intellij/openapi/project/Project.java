@@ -15,7 +15,7 @@ public class Project {
     private final Map<Class<?>, Object> services = new ConcurrentHashMap<>();
 
     /**
-     * Opens the project on the folder (host part).
+     * Opens the project on the folder.
      */
     public Project(Path basePath) {
         this.basePath = basePath.toAbsolutePath().normalize().toString().replace('\\', '/');
@@ -29,7 +29,7 @@ public class Project {
     }
 
     /**
-     * Returns the project's instance of the service, created on first use (host part).
+     * Returns the project's instance of the service, created on first use.
      */
     public <T> T getService(Class<T> type, Function<Project, T> factory) {
         return type.cast(services.computeIfAbsent(type, key -> factory.apply(this)));

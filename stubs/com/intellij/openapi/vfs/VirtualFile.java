@@ -12,7 +12,7 @@ public class VirtualFile {
     private final Path path;
 
     /**
-     * Creates the file at the path (host part).
+     * Creates the file at the path.
      */
     public VirtualFile(Path path) {
         this.path = path.toAbsolutePath().normalize();

@@ -1,4 +1,4 @@
-/* Stand-in for the IDE platform's tree: the node behind every PsiElement of these stand-ins (host part). */
+/* Stand-in for the IDE platform's tree: the node behind every PsiElement of these stand-ins. */
 package com.intellij.psi.impl;
 
 import com.intellij.openapi.project.Project;
@@ -20,7 +20,7 @@ public class TreeElement implements PsiElement {
     private int endOffset;
 
     /**
-     * Makes this node a leaf over the offsets from start to end (host part).
+     * Makes this node a leaf over the offsets from start to end.
      */
     public TreeElement setRange(int start, int end) {
         startOffset = start;
@@ -29,7 +29,7 @@ public class TreeElement implements PsiElement {
     }
 
     /**
-     * Adds the nodes as the last children, in order, and spans all children (host part).
+     * Adds the nodes as the last children, in order, and spans all children.
      */
     public void addChildren(List<TreeElement> nodes) {
         for (TreeElement node : nodes) {
@@ -82,7 +82,7 @@ public class TreeElement implements PsiElement {
     }
 
     /**
-     * Returns the leaf holding the offset, or null when the node does not hold it (host part).
+     * Returns the leaf holding the offset, or null when the node does not hold it.
      */
     protected PsiElement findLeafAt(int offset) {
         if (!getTextRange().contains(offset)) {

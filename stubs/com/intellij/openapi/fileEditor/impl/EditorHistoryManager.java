@@ -28,7 +28,7 @@ public class EditorHistoryManager {
     }
 
     /**
-     * Records that the file was opened, so it becomes the most recent (host part).
+     * Records that the file was opened, so it becomes the most recent.
      */
     public synchronized void fileOpened(VirtualFile file) {
         files.remove(file);
