@@ -337,11 +337,7 @@ public final class ArkTSParser {
         } else if (keyword.equals("function")) {
             int m = mark();
             bumpTo(k + 1);
-            close("*");
-            if (kind(0) == IDENTIFIER) {
-                bump();
-            }
-            functionRest();
+            functionAfterKeyword();
             done(m, new JavaScriptFunctionDeclaration());
         } else if (VARIABLE_KEYWORDS.contains(keyword) && !la(k + 1).equals("enum")) {
             int m = mark();
@@ -518,6 +514,17 @@ public final class ArkTSParser {
             bump();
         }
         done(m, new JavaScriptClassElement());
+    }
+
+    /**
+     * What follows the keyword 'function': an optional '*' and name, then the rest of the function.
+     */
+    private void functionAfterKeyword() {
+        close("*");
+        if (kind(0) == IDENTIFIER) {
+            bump();
+        }
+        functionRest();
     }
 
     /**
@@ -749,11 +756,7 @@ public final class ArkTSParser {
             objectLiteral();
         } else if (t.equals("function")) {
             bump();
-            close("*");
-            if (kind(0) == IDENTIFIER) {
-                bump();
-            }
-            functionRest();
+            functionAfterKeyword();
         } else if (kind(0) == IDENTIFIER || kind(0) == LITERAL || LITERAL_KEYWORDS.contains(t)) {
             bump();
         } else {
